@@ -100,8 +100,8 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
         }
         // Only the first outcome is kept and sent to statistics. Later hits, successful or
         // failing, never overwrite it.
-        if (instrumentationBreakpointState.getHitStatisticsResult() == null) {
-          instrumentationBreakpointState.setHitStatisticsResult(outcome)
+        if (instrumentationBreakpointState.hitStatisticsResult == null) {
+          instrumentationBreakpointState.hitStatisticsResult = outcome
           BreakpointInstrumentationStatisticsCollector.logInstrumentationOutcome(project, instrumentationBreakpointState.diagnostic.instrumentationKind, outcome, language)
         }
         val message = JavaDebuggerBundle.message("evaluation.error.method.exception", argumentValue.referenceType().name())
@@ -113,8 +113,8 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
         if (!res)
           return false
       }
-      else if (instrumentationBreakpointState.getHitStatisticsResult() == null) {
-        instrumentationBreakpointState.setHitStatisticsResult(BreakpointInstrumentationOutcome.SUCCESS_HIT)
+      else if (instrumentationBreakpointState.hitStatisticsResult == null) {
+        instrumentationBreakpointState.hitStatisticsResult = BreakpointInstrumentationOutcome.SUCCESS_HIT
         BreakpointInstrumentationStatisticsCollector.logInstrumentationOutcome(project, instrumentationBreakpointState.diagnostic.instrumentationKind, BreakpointInstrumentationOutcome.SUCCESS_HIT, language)
       }
 
@@ -125,7 +125,7 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
       // stops at once.
       val nextStepHint: RequestHint = object : RequestHint(thread, context, StepRequest.STEP_MIN, StepRequest.STEP_OUT, null) {
         override fun getNextStepDepth(context: SuspendContextImpl): Int {
-          if (!instrumentationBreakpointState.isInstrumentationModeEnabled()) return RequestHint.STOP
+          if (!instrumentationBreakpointState.isInstrumentationModeEnabled) return RequestHint.STOP
           val thisMethod = context.frameProxy?.location()?.declaringType()
           if (thisMethod == type)
             return StepRequest.STEP_OUT
@@ -149,11 +149,11 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
 
   // The state must be fully filled in before the mode is switched on, since the switch goes
   // through the requests manager.
-  instrumentationBreakpointState.setHitMethod(method)
-  instrumentationBreakpointState.setFragmentClassType(method.declaringType() as ClassType)
-  instrumentationBreakpointState.setHitRequestor(hitRequestor)
+  instrumentationBreakpointState.hitMethod = method
+  instrumentationBreakpointState.fragmentClassType = method.declaringType() as ClassType
+  instrumentationBreakpointState.hitRequestor = hitRequestor
   // Resetting to disabled first makes the following update a change from off to on.
-  instrumentationBreakpointState.setInstrumentationModeEnabled(false)
+  instrumentationBreakpointState.isInstrumentationModeEnabled = false
   instrumentationBreakpointState.updateInstrumentationModeEnabled(debugProcess.requestsManager, true)
 
   val project = debugProcess.project
@@ -323,5 +323,5 @@ private fun errorAndSkip(message: String): Boolean {
 }
 
 // Non-integer elements of the ids array are skipped
-internal fun extractBreakpointIds(idsArgument: Value): List<Int>? =
+internal fun extractBreakpointIds(idsArgument: Value?): List<Int>? =
   (idsArgument as? ArrayReference)?.values?.mapNotNull { (it as? IntegerValue)?.intValue() }

@@ -40,7 +40,7 @@ class BreakpointsListenerForInstrumentation(val project: Project) : XBreakpointL
       @Suppress("DEPRECATION") val debuggerManagerThread = debugProcess.debuggerContext.managerThread
       debuggerManagerThread?.schedule(object : DebuggerCommandImpl() {
         override fun action() {
-          instrumentationBreakpointState.requestedRequests.forEach { request ->
+          instrumentationBreakpointState.hitRequestor?.let { request ->
             requestsManager.deleteRequest(request)
           }
         }

@@ -13,8 +13,7 @@ import com.sun.jdi.event.LocatableEvent
  * See [InstrumentedTechnicalBreakpoint] for the details.
  */
 internal object DiscoveredIncorrectInstrumentationInRuntimeRequestor : FilteredRequestor, InstrumentedTechnicalBreakpoint {
-  override val suspendPolicy: String
-    get() = DebuggerSettings.SUSPEND_THREAD
+  override fun getSuspendPolicy(): String = DebuggerSettings.SUSPEND_THREAD
 
   override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent?): Boolean {
     if (event == null) return false
@@ -31,7 +30,7 @@ internal object DiscoveredIncorrectInstrumentationInRuntimeRequestor : FilteredR
       thisLogger().error("Failed to process fallback breakpoint event: suspendContext=$suspendContext, stepThread=$stepThread, id=$id")
       return false
     }
-    val instrumentationBreakpointState = getInstrumentationBreakpointManager(suspendContext.debugProcess).getInstalledInstrumentationState(id)
+    val instrumentationBreakpointState = suspendContext.debugProcess.instrumentationBreakpointManager.getInstalledInstrumentationState(id)
     // Setting hitStatisticsResult makes every later hit non-first, so statistics are sent once per
     // installed state. An unknown id still reports the error but sends no statistics.
     val firstTimeHit = instrumentationBreakpointState != null && instrumentationBreakpointState.hitStatisticsResult == null
@@ -42,6 +41,7 @@ internal object DiscoveredIncorrectInstrumentationInRuntimeRequestor : FilteredR
     // statistics are reported only for the first hit of the breakpoint
     reportInstrumentationProblem(
       errorMessage,
+      e = null,
       diagnostics = listOfNotNull(instrumentationBreakpointState?.diagnostic),
       statisticsDetail = BreakpointInstrumentationFailDetails.INCORRECT_INSTRUMENTATION_IN_RUNTIME.takeIf { firstTimeHit },
     )

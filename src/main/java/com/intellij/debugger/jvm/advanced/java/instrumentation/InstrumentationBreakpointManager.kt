@@ -128,7 +128,7 @@ class InstrumentationBreakpointManager(val debugProcess: DebugProcessImpl) {
                 )
             } else {
                 // Non-conditional instrumentation: enable the fragment class directly
-                stateImpl.instrumentationModeEnabled = false
+                stateImpl.isInstrumentationModeEnabled = false
                 stateImpl.fragmentClassType = breakpointEntryClass as ClassType
                 stateImpl.updateInstrumentationModeEnabled(debugProcess.requestsManager, true)
 

@@ -17,7 +17,7 @@ import com.sun.jdi.Method
  * updateInstrumentationModeEnabled reaches the breakpoint-changed notification, or reading it
  * throws.
  */
-internal class InstrumentationBreakpointStateImpl(
+class InstrumentationBreakpointStateImpl(
     override val instrumentationId: Int,
     val diagnostic: DiagnosticInstrumentationData,
     val instrumentedExpression: TextWithImports,
@@ -55,7 +55,7 @@ internal class InstrumentationBreakpointStateImpl(
             if (newEnableState) {
                 // Code index 0 is the first bytecode location of hitMethod, which must be set
                 // whenever hitRequestor is.
-                val breakpointRequest = impl.createBreakpointRequest(hitRequestor, hitMethod!!.locationOfCodeIndex(0L))
+                val breakpointRequest = impl.createBreakpointRequest(hitRequestor!!, hitMethod!!.locationOfCodeIndex(0L))
                 (requestManager as RequestManagerImpl).enableRequest(breakpointRequest)
                 ((originalRequestor as? Breakpoint<*>)?.xBreakpoint as? XBreakpointBase<*, *, *>)?.emitBreakpointChanged()
             } else {

@@ -13,7 +13,7 @@ import com.sun.jdi.event.LocatableEvent
  * Technical breakpoint whose method arguments describe an instrumentation failure. It reports the
  * failure and never stops the user.
  */
-private object InternalErrorDuringInstrumentationRequestor : FilteredRequestor, InstrumentedTechnicalBreakpoint {
+internal object InternalErrorDuringInstrumentationRequestor : FilteredRequestor, InstrumentedTechnicalBreakpoint {
     /**
      * Suspends only the event thread.
      */
@@ -39,7 +39,7 @@ private object InternalErrorDuringInstrumentationRequestor : FilteredRequestor, 
             return false
         }
 
-        val instrumentationBreakpointManager = suspendContext.debugProcess.getInstrumentationBreakpointManager()
+        val instrumentationBreakpointManager = suspendContext.debugProcess.instrumentationBreakpointManager
         val logData = instrumentationBreakpointManager.getDiagnosticsForInstrumentationIds(instrumentationIds)
 
         // Bytecode present means the instrumented user class became invalid. Otherwise the agent

@@ -1,0 +1,19 @@
+package com.intellij.debugger.jvm.advanced.java.instrumentation
+
+/**
+ * Logged by name as "outcome"; renaming changes recorded values.
+ */
+enum class BreakpointInstrumentationOutcome {
+  SUCCESSFULLY_INSTALLED,
+  SUCCESS_HIT,
+  RUNTIME_USER_EXCEPTION,
+  RUNTIME_MISCOMPILATION_EXCEPTION,
+  RUNTIME_INCORRECT_INSTRUMENTATION,
+  INSTRUMENTATION_IS_IMPOSSIBLE,
+  OTHER_ERROR,
+  ERROR_IN_CODE_FRAGMENT_PRECHECKS,
+  ERROR_IN_CODE_FRAGMENT_COMPILATION,
+  ERROR_IN_JAVA_CODE_FRAGMENT_VALIDATION,
+  INSTRUMENTATION_FAILED_IN_AGENT,
+  LOADING_ERROR,
+}
