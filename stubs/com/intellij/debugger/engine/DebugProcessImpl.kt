@@ -50,8 +50,8 @@ interface DebugProcess {
   val project: Project
 }
 
-/** Debugs `mainClass` (with its arguments after spaces), which runs behind the debugger agent. */
-class DebugProcessImpl(override val project: Project, mainClass: String) : UserDataHolderBase(), DebugProcess {
+/** Debugs `mainClass` (with its arguments after spaces), which runs behind the debugger agent, in [session]. */
+class DebugProcessImpl(override val project: Project, mainClass: String, session: XDebugSession = XDebugSession()) : UserDataHolderBase(), DebugProcess {
   private val commands = LinkedBlockingQueue<DebuggerCommandImpl>()
   /** Values made through JDI, kept from collection until their thread's next event. */
   private val keptValues = mutableListOf<Pair<ThreadReference, ObjectReference>>()
@@ -62,7 +62,7 @@ class DebugProcessImpl(override val project: Project, mainClass: String) : UserD
     it.getValue("options").setValue("-cp " + System.getProperty("java.class.path"))
   })
   val requestsManager = RequestManagerImpl(this)
-  val xdebugProcess: XDebugProcess? = XDebugProcess(XDebugSession())
+  val xdebugProcess: XDebugProcess? = XDebugProcess(session)
   val debuggerContext = DebuggerContextImpl(DebuggerManagerThreadImpl(commands))
 
   /** The debuggee's output so far. */
@@ -183,8 +183,10 @@ class DebugProcessImpl(override val project: Project, mainClass: String) : UserD
   /** Prints and records the pause, lets the session's listeners act, then resumes as a user pressing Resume would. */
   private fun paused(context: SuspendContextImpl) {
     val frame = context.frameProxy!!
-    val locals = frame.getValues(frame.visibleVariables()).entries.joinToString { (variable, value) ->
-      variable.name() + "=" + when (value) {
+    val variables = frame.visibleVariables()
+    val values = frame.getValues(variables)
+    val locals = variables.joinToString { variable ->
+      variable.name() + "=" + when (val value = values[variable]) {
         is StringReference -> "\"${value.value()}\""
         is PrimitiveValue -> value.toString()
         else -> value?.type()?.name()
