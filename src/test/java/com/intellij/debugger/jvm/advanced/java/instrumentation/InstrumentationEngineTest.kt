@@ -174,12 +174,16 @@ class InstrumentationEngineTest {
     val conditional = debugging.breakpoint(15, "true")
     val logging = debugging.breakpoint(16, log = "\"log \" + i")
     debugging.breakpoint(17, "true")
+    val breakpointRequests = mutableListOf<Int>()
     debugging.run { pause ->
       val enable = when (pause) { "15:0" -> false; "17:1" -> true; else -> return@run }
       for (state in listOf(debugging.state(conditional)!!, debugging.state(conditional)!!, debugging.state(logging)!!)) {
         state.updateInstrumentationModeEnabled(debugging.process.requestsManager, enable)
       }
+      breakpointRequests += debugging.process.virtualMachine.eventRequestManager().breakpointRequests().size
     }
+    // The agent's five and the hit requests: the conditional one is deleted and made again.
+    assertEquals(listOf(6, 7), breakpointRequests)
     assertEquals(listOf("15:0", "17:0", "17:1", "15:2", "17:2", "15:3", "17:3"), debugging.pauses)
     assertEquals(listOf("log 2", "log 3"), debugging.printed("log"))
     assertNotNull(debugging.state(conditional))
