@@ -96,12 +96,11 @@ class InstrumentationBreakpointManager(val debugProcess: DebugProcessImpl) {
             // Only conditional instrumentation needs the hit method. Other kinds enable the
             // fragment class directly.
             if (instrumentationCompilationData.instrumentationKind == BreakpointInstrumentationKind.CONDITIONAL) {
-                val hitMethodName = breakpointHinMethodName
-                val method: Method? = DebuggerUtils.findMethod(breakpointEntryClass, hitMethodName, breakpointHitDescriptor)
+                val method: Method? = DebuggerUtils.findMethod(breakpointEntryClass, breakpointHitMethodName, breakpointHitDescriptor)
 
                 if (method == null) {
                     reportInstrumentationProblem(
-                        "Cannot find method $hitMethodName in $breakpointEntryClassName",
+                        "Cannot find method $breakpointHitMethodName in $breakpointEntryClassName",
                         diagnostic,
                         BreakpointInstrumentationFailDetails.LOADING_NO_FRAGMENT_ENTRY_METHOD
                     )

@@ -52,7 +52,7 @@ private class JavaInstrumentationCompilationData(
  * The fragment's hit method: called with the exception when evaluating the condition threw, with
  * null when the condition held.
  */
-internal const val breakpointHinMethodName = "breakpointHit"
+internal const val breakpointHitMethodName = "breakpointHit"
 internal const val breakpointHitDescriptor = "(Ljava/lang/Throwable;)V"
 
 /**
@@ -123,8 +123,8 @@ private fun fragmentSource(className: String, kind: BreakpointInstrumentationKin
     val body = when (kind) {
         BreakpointInstrumentationKind.CONDITIONAL -> """
             boolean result;
-            try { result = ($expression); } catch (Throwable e) { $breakpointHinMethodName(e); return; }
-            if (result) $breakpointHinMethodName(null);"""
+            try { result = ($expression); } catch (Throwable e) { $breakpointHitMethodName(e); return; }
+            if (result) $breakpointHitMethodName(null);"""
         BreakpointInstrumentationKind.LOGGING -> "System.out.println($expression);"
     }
     return """
@@ -136,6 +136,6 @@ private fun fragmentSource(className: String, kind: BreakpointInstrumentationKin
                 $body
             }
 
-            public static void $breakpointHinMethodName(Throwable e) {}
+            public static void $breakpointHitMethodName(Throwable e) {}
         }"""
 }
