@@ -87,10 +87,9 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
       val argumentValue = event.thread().frame(0).argumentValues[0]
       if (argumentValue is ObjectReference) {
         val exceptionType = extractTypeFromClientException(argumentValue, true)
-        val outcome: BreakpointInstrumentationOutcome
         // Any exception other than one thrown by user code counts as a fault in the generated
         // code, so it is logged as an error rather than only reported to the user.
-        outcome = if (exceptionType != ClientEvaluationExceptionType.USER_EXCEPTION) {
+        val outcome = if (exceptionType != ClientEvaluationExceptionType.USER_EXCEPTION) {
           Logger.getInstance(javaClass)
             .error("Unexpected exception in instrumentation call: " + argumentValue.referenceType().name() + ": " + DebuggerUtils.tryExtractExceptionMessage(argumentValue))
           BreakpointInstrumentationOutcome.RUNTIME_MISCOMPILATION_EXCEPTION
@@ -109,8 +108,7 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
         val requestorName = DebuggerUtilsImpl.getRequestorStringForUser(originalRequestor)
         // If the user declines to pause on the exception, the hit is dropped and the thread
         // continues as if the condition were false.
-        val res = DebuggerUtilsImpl.askAboutPauseOnException(project, requestorName, message, title)
-        if (!res)
+        if (!DebuggerUtilsImpl.askAboutPauseOnException(project, requestorName, message, title))
           return false
       }
       else if (instrumentationBreakpointState.hitStatisticsResult == null) {
@@ -126,8 +124,8 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
       val nextStepHint: RequestHint = object : RequestHint(thread, context, StepRequest.STEP_MIN, StepRequest.STEP_OUT, null) {
         override fun getNextStepDepth(context: SuspendContextImpl): Int {
           if (!instrumentationBreakpointState.isInstrumentationModeEnabled) return RequestHint.STOP
-          val thisMethod = context.frameProxy?.location()?.declaringType()
-          if (thisMethod == type)
+          val thisType = context.frameProxy?.location()?.declaringType()
+          if (thisType == type)
             return StepRequest.STEP_OUT
           return 0
         }
@@ -198,7 +196,6 @@ internal fun DebugProcessImpl.addInstrumentationEngineBreakpoints() {
   if (instrumentationClass is ClassType) {
     installInstrumentationEngineBreakpoints(this, instrumentationClass)
   } else {
-    val requestsManager = requestsManager
     val request = requestsManager.createClassPrepareRequest(object: ClassPrepareRequestor {
       override fun processClassPrepare(debuggerProcess: DebugProcess, referenceType: ReferenceType) {
         // The name is checked again because the callback only acts on the exact transformer class.
@@ -242,7 +239,7 @@ private fun installInstrumentationEngineBreakpoints(debugProcess: DebugProcessIm
   // These are missing without any log entry, and then nothing is installed.
   val enterBreakpointCheckFn = DebuggerUtils.findMethod(instrumentationClass, "enterBreakpointCheck", "()Z") ?: return
   val checkIsDoneFn = DebuggerUtils.findMethod(instrumentationClass, "checkIsDone", "()V") ?: return
-  val fieldForIsUnmutedStateState = DebuggerUtils.findField(instrumentationClass, "isUnmutedState") ?: return
+  val fieldForIsUnmutedState = DebuggerUtils.findField(instrumentationClass, "isUnmutedState") ?: return
 
   for (bpData in list) {
     val method = bpData.method!!
@@ -255,13 +252,13 @@ private fun installInstrumentationEngineBreakpoints(debugProcess: DebugProcessIm
   debugProcess.setIsUnderBreakpointCheckFn(enterBreakpointCheckFn, checkIsDoneFn)
   // The field holds the inverse of "muted". It is set once here and kept in sync by the session
   // listener below.
-  setIsMutedState(instrumentationClass, fieldForIsUnmutedStateState, debugProcess.areBreakpointsMuted())
+  setIsMutedState(instrumentationClass, fieldForIsUnmutedState, debugProcess.areBreakpointsMuted())
 
   // This assumes an XDebug process is attached whenever the engine is installed.
-  val xdebugProcess = debugProcess.xdebugProcess!!.session
-  xdebugProcess.addSessionListener(object: XDebugSessionListener {
+  val xdebugSession = debugProcess.xdebugProcess!!.session
+  xdebugSession.addSessionListener(object: XDebugSessionListener {
     override fun breakpointsMuted(muted: Boolean) {
-      setIsMutedState(instrumentationClass, fieldForIsUnmutedStateState, muted)
+      setIsMutedState(instrumentationClass, fieldForIsUnmutedState, muted)
     }
   })
 }
@@ -313,8 +310,8 @@ private fun readStaticIntField(classType: ClassType, fieldName: String): Int? {
   return (classType.getValue(field) as? IntegerValue)?.value()
 }
 
-private fun setIsMutedState(instrumentationClass: ClassType, fieldForIsUnmutedStateState: Field, muted: Boolean) {
-  instrumentationClass.setValue(fieldForIsUnmutedStateState, instrumentationClass.virtualMachine().mirrorOf(!muted))
+private fun setIsMutedState(instrumentationClass: ClassType, fieldForIsUnmutedState: Field, muted: Boolean) {
+  instrumentationClass.setValue(fieldForIsUnmutedState, instrumentationClass.virtualMachine().mirrorOf(!muted))
 }
 
 private fun errorAndSkip(message: String): Boolean {
