@@ -56,10 +56,10 @@ class InstrumentationBreakpointStateImpl(
                 // Code index 0 is the first bytecode location of hitMethod, which must be set
                 // whenever hitRequestor is.
                 val breakpointRequest = impl.createBreakpointRequest(hitRequestor!!, hitMethod!!.locationOfCodeIndex(0L))
-                (requestManager as RequestManagerImpl).enableRequest(breakpointRequest)
+                impl.enableRequest(breakpointRequest)
                 ((originalRequestor as? Breakpoint<*>)?.xBreakpoint as? XBreakpointBase<*, *, *>)?.emitBreakpointChanged()
             } else {
-                (requestManager as RequestManagerImpl).deleteRequest(hitRequestor!!)
+                impl.deleteRequest(hitRequestor!!)
             }
         }
     }
