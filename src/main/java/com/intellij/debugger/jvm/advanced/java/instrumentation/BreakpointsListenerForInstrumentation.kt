@@ -20,7 +20,7 @@ class BreakpointsListenerForInstrumentation(val project: Project) : XBreakpointL
       BreakpointManager.getJavaBreakpoint(breakpoint) ?: return
     // If the breakpoint is not an XBreakpointBase, the keep check is skipped and its
     // instrumentation is always dropped.
-    val definiteXBreakpointInProgress = breakpoint as? XBreakpointBase<*, *, *>
+    val xBreakpointBase = breakpoint as? XBreakpointBase<*, *, *>
 
     val debuggerManager = DebuggerManagerEx.getInstanceEx(project)
     for (session in debuggerManager.sessions) {
@@ -28,8 +28,8 @@ class BreakpointsListenerForInstrumentation(val project: Project) : XBreakpointL
       @Suppress("DEPRECATION") val requestsManager = debugProcess.requestsManager
       // Only sessions that hold instrumentation state for this breakpoint are affected.
       val instrumentationBreakpointState = requestsManager.getInstrumentationInfo(javaBreakpoint) as? InstrumentationBreakpointStateImpl ?: continue
-      if (definiteXBreakpointInProgress != null) {
-        if (shouldKeepInstrumentationAfterChange(definiteXBreakpointInProgress, instrumentationBreakpointState)) continue
+      if (xBreakpointBase != null) {
+        if (shouldKeepInstrumentationAfterChange(xBreakpointBase, instrumentationBreakpointState)) continue
       }
       // The info is removed at once, while the JDI requests are removed later on the manager
       // thread. The state was captured beforehand, so the command still knows which requests to
