@@ -24,9 +24,7 @@ class InstrumentationBreakpointManager(val debugProcess: DebugProcessImpl) {
      * Ids are handed out as 0, 1, 2, … in call order and key both maps.
      */
     fun requestInstrumentationId(): Int {
-        val currentIndex = currentInstrumentationCompilationIndex
-        currentInstrumentationCompilationIndex++
-        return currentIndex
+        return currentInstrumentationCompilationIndex++
     }
 
     fun addInstalledInstrumentationState(instrumentationState: InstrumentationBreakpointStateImpl) {
@@ -115,7 +113,7 @@ class InstrumentationBreakpointManager(val debugProcess: DebugProcessImpl) {
                 diagnostic,
                 instrumentationCompilationData.instrumentedExpression
             )
-            stateImpl.originalRequestor = p.compilationData.originalRequestor!!
+            stateImpl.originalRequestor = instrumentationCompilationData.originalRequestor!!
 
             if (hitMethod != null) {
                 val originalRequestor = instrumentationCompilationData.originalRequestor!!
