@@ -70,7 +70,7 @@ internal inline fun <reified T : Any> T.reportInstrumentationProblem(
         // Bytes are attached as comma-separated decimal values.
         attachments.add(Attachment("user_class_bytecode.class", userClassBytecode.joinToString()).apply { isIncluded = true })
     }
-    if (diagnostics.isNotEmpty() && ApplicationManager.getApplication().isInternal) {
+    if (ApplicationManager.getApplication().isInternal) {
         val reportedFiles = mutableSetOf<Any>()
         // Resolving the pointer and reading file text need read access.
         runReadActionBlocking {
